@@ -19,8 +19,8 @@ public class BalooAge extends AppCompatActivity {
 
     /**
      * Shows the loaded interstitial if there is one, and navigation then happens in the callback's
-     * b() after the ad. With no ad it goes straight to BalooPage and finishes, so back does not
-     * return here.
+     * onAdDismissedFullScreenContent() after the ad. With no ad it goes straight to BalooPage and
+     * finishes, so back does not return here.
      */
     void showInterstitialOrNext() {
         if (interstitialAd != null) {
@@ -70,23 +70,23 @@ public class BalooAge extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void b() {
-                                    super.b();
-                                    // Runs after super.b(). Finishing here keeps the age screen
-                                    // out of the back stack once the ad path is taken.
+                                public void onAdDismissedFullScreenContent() {
+                                    super.onAdDismissedFullScreenContent();
+                                    // Runs after the super call. Finishing here keeps the age
+                                    // screen out of the back stack once the ad path is taken.
                                     Intent intent = new Intent(BalooAge.this, BalooPage.class);
                                     startActivity(intent);
                                     finish();
                                 }
 
                                 @Override
-                                public void c() {
-                                    super.c();
+                                public void onAdShowedFullScreenContent() {
+                                    super.onAdShowedFullScreenContent();
                                 }
 
                                 @Override
-                                public void d() {
-                                    super.d();
+                                public void onAdImpression() {
+                                    super.onAdImpression();
                                 }
                             });
                         }

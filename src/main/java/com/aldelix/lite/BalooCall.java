@@ -56,7 +56,7 @@ public class BalooCall extends AppCompatActivity {
     void endCall() {
         // Finishes only when onReport fires; otherwise the call screen stays open and the ringtone
         // keeps playing.
-        ReportDialog.show(g(), new ReportDialog.ReportListener() {
+        ReportDialog.show(getSupportFragmentManager(), new ReportDialog.ReportListener() {
             @Override
             public void onReport() {
                 // Stop ringtone before finishing

@@ -49,7 +49,7 @@ public class BalooLoading extends AppCompatActivity {
     void showNetworkDialog() {
         // On success the whole load is retried, including the offline check, so the dialog can
         // show again. On failure finishAffinity closes every activity in this task.
-        ConnectDialog.show(g(), new ConnectDialog.ConnectListener() {
+        ConnectDialog.show(getSupportFragmentManager(), new ConnectDialog.ConnectListener() {
             @Override
             public void onResult(boolean isConnected) {
                 if (isConnected) {
@@ -112,8 +112,8 @@ public class BalooLoading extends AppCompatActivity {
                             }
 
                             @Override
-                            public void b() {
-                                super.b();
+                            public void onAdDismissedFullScreenContent() {
+                                super.onAdDismissedFullScreenContent();
                                 // Same destination rule as the timeout path: BalooPage once
                                 // BalooPrefs reports the user has entered, BalooIndex otherwise.
                                 Intent intent = BalooPrefs.isUserEntered() ?
@@ -124,13 +124,13 @@ public class BalooLoading extends AppCompatActivity {
                             }
 
                             @Override
-                            public void c() {
-                                super.c();
+                            public void onAdShowedFullScreenContent() {
+                                super.onAdShowedFullScreenContent();
                             }
 
                             @Override
-                            public void d() {
-                                super.d();
+                            public void onAdImpression() {
+                                super.onAdImpression();
                             }
                         });
                     }
@@ -151,7 +151,8 @@ public class BalooLoading extends AppCompatActivity {
             @Override
             public void run() {
                 if (interstitialAd != null) {
-                    // Navigation for this branch happens in the callback's b() after the ad.
+                    // Navigation for this branch happens in the callback's
+                    // onAdDismissedFullScreenContent() after the ad.
                     interstitialAd.show(BalooLoading.this);
                     adShown = true;
                 } else {

@@ -105,7 +105,7 @@ public class BalooMessages extends AppCompatActivity {
     }
 
     void showReportDialog() {
-        ReportDialog.show(g(), new ReportDialog.ReportListener() {
+        ReportDialog.show(getSupportFragmentManager(), new ReportDialog.ReportListener() {
             @Override
             public void onReport() {
                 finish();

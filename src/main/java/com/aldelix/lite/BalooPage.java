@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.android.billingclient.api.n;
+import com.android.billingclient.api.SkuDetails;
 import com.aldelix.lite.billing.BillingHelper;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -79,14 +79,14 @@ public class BalooPage extends AppCompatActivity {
 
     // True means the user has plus
     private boolean checkPlusAccess(){
-        final boolean hasPlus = billing.hasPlus();
+        final boolean hasPlus = billing.isPremium();
         // If product details have not arrived, the default label is used and buyPrice stays empty.
         if(buyTitle == null){
             buyTitle = getString(R.string.BalooPlusBuy);
         }
         if(!hasPlus){
             // If user doesn't have Baloo Plus
-            PlusDialog.show(g(), buyTitle, buyPrice, new PlusDialog.PurchaseListener() {
+            PlusDialog.show(getSupportFragmentManager(), buyTitle, buyPrice, new PlusDialog.PurchaseListener() {
                 @Override
                 public void onBuy() {
                     // A purchase starts only when the installer is Google Play or the feedback
@@ -103,7 +103,7 @@ public class BalooPage extends AppCompatActivity {
                         }
                         return;
                     }
-                    billing.launchPurchase();
+                    billing.purchasePlus();
                 }
             });
         }
@@ -111,11 +111,11 @@ public class BalooPage extends AppCompatActivity {
     }
 
     void showRateDialog(){
-        RateDialog.show(g());
+        RateDialog.show(getSupportFragmentManager());
     }
 
     void showReportDialog() {
-        ReportDialog.show(g(), new ReportDialog.ReportListener() {
+        ReportDialog.show(getSupportFragmentManager(), new ReportDialog.ReportListener() {
             @Override
             public void onReport() {
                 // Show a refresh
@@ -146,24 +146,24 @@ public class BalooPage extends AppCompatActivity {
         // Billing
         billing = new BillingHelper(this, this, new BillingHelper.BillingListener() {
             @Override
-            public void onPurchaseCanceled() {
+            public void onReady() {
             }
 
             @Override
-            public void onDetailsLoaded(List<n> skuDetails) {
+            public void onSkuDetails(List<SkuDetails> skuDetails) {
                 // Load the price for Baloo Plus
                 for(int i=0;i<skuDetails.size();i++){
                     // Only "baloo_plus_weekly_period" updates the label and price; other products
                     // are ignored. If that id appears twice, the last entry wins.
-                    if(skuDetails.get(i).b().equals("baloo_plus_weekly_period")){
+                    if(skuDetails.get(i).getSku().equals("baloo_plus_weekly_period")){
                         buyTitle = getString(R.string.BalooPlusBuy);
-                        buyPrice = getString(R.string.BalooPlusPrice,skuDetails.get(i).a());
+                        buyPrice = getString(R.string.BalooPlusPrice,skuDetails.get(i).getPrice());
                     }
                 }
             }
 
             @Override
-            public void onPurchaseCompleted() {
+            public void onPurchasesChecked() {
             }
         });
 
@@ -215,13 +215,13 @@ public class BalooPage extends AppCompatActivity {
                     Intent intent = new Intent(getApplicationContext(), BalooCall.class);
                     intent.putExtra(BalooCall.EXTRA_VIDEO_CALL, false);
                     // The profile is sent as a string built by BalooPrefs.createGson().
-                    intent.putExtra(BalooCall.EXTRA_USER ,BalooPrefs.createGson().a(profile));
+                    intent.putExtra(BalooCall.EXTRA_USER ,BalooPrefs.createGson().toJson(profile));
                     startActivity(intent);
                 }else {
                     if(checkPlusAccess()){
                         Intent intent = new Intent(getApplicationContext(), BalooCall.class);
                         intent.putExtra(BalooCall.EXTRA_VIDEO_CALL, false);
-                        intent.putExtra(BalooCall.EXTRA_USER ,BalooPrefs.createGson().a(profile));
+                        intent.putExtra(BalooCall.EXTRA_USER ,BalooPrefs.createGson().toJson(profile));
                         startActivity(intent);
                     }
                 }
@@ -236,13 +236,13 @@ public class BalooPage extends AppCompatActivity {
                 if(!BalooPrefs.hasEnteredCall()){
                     Intent intent = new Intent(getApplicationContext(), BalooCall.class);
                     intent.putExtra(BalooCall.EXTRA_VIDEO_CALL, true);
-                    intent.putExtra(BalooCall.EXTRA_USER ,BalooPrefs.createGson().a(profile));
+                    intent.putExtra(BalooCall.EXTRA_USER ,BalooPrefs.createGson().toJson(profile));
                     startActivity(intent);
                 }else {
                     if(checkPlusAccess()) {
                         Intent intent = new Intent(getApplicationContext(), BalooCall.class);
                         intent.putExtra(BalooCall.EXTRA_VIDEO_CALL, true);
-                        intent.putExtra(BalooCall.EXTRA_USER,BalooPrefs.createGson().a(profile));
+                        intent.putExtra(BalooCall.EXTRA_USER,BalooPrefs.createGson().toJson(profile));
                         startActivity(intent);
                     }
                 }
@@ -257,13 +257,13 @@ public class BalooPage extends AppCompatActivity {
                 if(!BalooPrefs.hasSentMessage()){
                     Intent intent = new Intent(getApplicationContext(), BalooMessages.class);
                     // send the user profile
-                    intent.putExtra(BalooMessages.EXTRA_USER, BalooPrefs.createGson().a(profile));
+                    intent.putExtra(BalooMessages.EXTRA_USER, BalooPrefs.createGson().toJson(profile));
                     startActivity(intent);
                 }else {
                     if(checkPlusAccess()) {
                         Intent intent = new Intent(getApplicationContext(), BalooMessages.class);
                         // send the user profile
-                        intent.putExtra(BalooMessages.EXTRA_USER, BalooPrefs.createGson().a(profile));
+                        intent.putExtra(BalooMessages.EXTRA_USER, BalooPrefs.createGson().toJson(profile));
                         startActivity(intent);
                     }
                 }
@@ -299,6 +299,6 @@ public class BalooPage extends AppCompatActivity {
     }
 
     public AdRequest createAdRequest() {
-        return new AdRequest.Builder().a();
+        return new AdRequest.Builder().build();
     }
 }

@@ -3,6 +3,9 @@ package com.aldelix.lite;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 /**
  * Static flags shared by all screens. While context is null, every read returns false and every
  * mark does nothing.
@@ -87,10 +90,10 @@ public class BalooPrefs {
      * Builds a new instance on every call with the "M/d/yy hh:mm a" pattern. BalooPage uses it for
      * the profile extras.
      */
-    public static c.a.d.f createGson(){
-        c.a.d.g gB = new c.a.d.g();
-        gB.a("M/d/yy hh:mm a");
-        return gB.a();
+    public static Gson createGson(){
+        GsonBuilder gB = new GsonBuilder();
+        gB.setDateFormat("M/d/yy hh:mm a");
+        return gB.create();
     }
 
     /**

@@ -26,10 +26,10 @@ public class ConnectDialog extends DialogFragment {
     public static void show(FragmentManager fragmentManager, ConnectListener listener){
         // An existing dialog tagged "BalooConnect" is removed in the same transaction, so a second
         // show() replaces it.
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         Fragment prev = fragmentManager.findFragmentByTag("BalooConnect");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
         ft.addToBackStack(null);
 
@@ -44,23 +44,23 @@ public class ConnectDialog extends DialogFragment {
     private ConnectListener listener;
 
     @Override
-    public void T(){
-        super.T();
+    public void onStart(){
+        super.onStart();
         try {
             // Below Lollipop the background is a ColorDrawable of 0, which is fully transparent,
             // instead of the baloo_dialog drawable.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-                Objects.requireNonNull(m0()).getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                Objects.requireNonNull(getDialog()).getWindow().setBackgroundDrawable(new ColorDrawable(0));
             else
-                Objects.requireNonNull(m0()).getWindow().setBackgroundDrawableResource(R.drawable.baloo_dialog);
+                Objects.requireNonNull(getDialog()).getWindow().setBackgroundDrawableResource(R.drawable.baloo_dialog);
 
-            Display display = ( (WindowManager) Objects.requireNonNull(n()).getSystemService(Context.WINDOW_SERVICE) ).getDefaultDisplay();
+            Display display = ( (WindowManager) Objects.requireNonNull(getContext()).getSystemService(Context.WINDOW_SERVICE) ).getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
             // The width is the screen width divided by 1.05, truncated. A 1080 px display gives
             // 1028 px.
             int width = (int) (size.x/1.05);
-            m0().getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+            getDialog().getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         // In case of any exception
         catch (Exception e){
@@ -76,7 +76,7 @@ public class ConnectDialog extends DialogFragment {
         view.findViewById(R.id.BalooTryAgainButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                l0();
+                dismiss();
                 // The listener is optional. Without one, the buttons skip the callback.
                 if(listener != null){
                     listener.onResult(true);
@@ -87,7 +87,7 @@ public class ConnectDialog extends DialogFragment {
         view.findViewById(R.id.BalooCloseButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                l0();
+                dismiss();
                 if(listener != null){
                     listener.onResult(false);
                 }
@@ -95,7 +95,7 @@ public class ConnectDialog extends DialogFragment {
         });
 
 
-        h(false);
+        setCancelable(false);
 
         return view;
     }
@@ -105,8 +105,8 @@ public class ConnectDialog extends DialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(1, android.R.style.Theme_Holo_Light_Dialog);
     }
 

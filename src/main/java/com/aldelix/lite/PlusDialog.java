@@ -28,11 +28,11 @@ import java.util.Objects;
  */
 public class PlusDialog extends DialogFragment {
     public static void show(FragmentManager fragmentManager, String buyLabel, String priceText, PurchaseListener listener){
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         // A dialog already tagged "BalooPlus" is removed first, so only one is shown.
         Fragment prev = fragmentManager.findFragmentByTag("BalooPlus");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
         ft.addToBackStack(null);
 
@@ -45,7 +45,7 @@ public class PlusDialog extends DialogFragment {
     public static PlusDialog newInstance() {
         PlusDialog frag = new PlusDialog();
         Bundle args = new Bundle();
-        frag.m(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -56,18 +56,18 @@ public class PlusDialog extends DialogFragment {
     String buyLabel;
 
     @Override
-    public void T(){
-        super.T();
+    public void onStart(){
+        super.onStart();
         try {
-            Display display = ( (WindowManager) Objects.requireNonNull(n()).getSystemService(Context.WINDOW_SERVICE) ).getDefaultDisplay();
+            Display display = ( (WindowManager) Objects.requireNonNull(getContext()).getSystemService(Context.WINDOW_SERVICE) ).getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
             // The screen width divided by 1.05, truncated. 720 px gives 685 px.
             int width = (int) (size.x/1.05);
-            Objects.requireNonNull(m0()).getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-            m0().getWindow().setGravity(Gravity.CENTER);
+            Objects.requireNonNull(getDialog()).getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+            getDialog().getWindow().setGravity(Gravity.CENTER);
             // ColorDrawable(0) is fully transparent.
-            m0().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         }
 
         // In case of any exception
@@ -96,7 +96,7 @@ public class PlusDialog extends DialogFragment {
             public void onClick(View v) {
                 // Buy does nothing without a listener.
                 if(listener != null){
-                    l0();
+                    dismiss();
                     listener.onBuy();
                 }
             }
@@ -105,7 +105,7 @@ public class PlusDialog extends DialogFragment {
         view.findViewById(R.id.BalooPlusLater).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                l0();
+                dismiss();
             }
         });
 
@@ -113,9 +113,9 @@ public class PlusDialog extends DialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        l();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
         setStyle(1, android.R.style.Theme_Holo_Light_Dialog);
     }
 

@@ -26,11 +26,11 @@ import java.util.Objects;
  */
 public class RateDialog extends DialogFragment {
     public static void show(FragmentManager fragmentManager){
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         // A dialog already tagged "BalooRates" is removed in the same transaction.
         Fragment prev = fragmentManager.findFragmentByTag("BalooRates");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
         ft.addToBackStack(null);
 
@@ -41,24 +41,24 @@ public class RateDialog extends DialogFragment {
     public static RateDialog newInstance() {
         RateDialog frag = new RateDialog();
         Bundle args = new Bundle();
-        frag.m(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public void T(){
-        super.T();
+    public void onStart(){
+        super.onStart();
         try {
 
-            Objects.requireNonNull(m0()).getWindow().setBackgroundDrawableResource(R.drawable.baloo_dialog);
+            Objects.requireNonNull(getDialog()).getWindow().setBackgroundDrawableResource(R.drawable.baloo_dialog);
 
-            Display display = ( (WindowManager) Objects.requireNonNull(n()).getSystemService(Context.WINDOW_SERVICE) ).getDefaultDisplay();
+            Display display = ( (WindowManager) Objects.requireNonNull(getContext()).getSystemService(Context.WINDOW_SERVICE) ).getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
 
             // Same sizing as the other dialogs: 1080 px wide gives 1028 px.
             int width = (int) (size.x/1.05);
-            m0().getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+            getDialog().getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         }
         // In case of any exception
@@ -83,7 +83,7 @@ public class RateDialog extends DialogFragment {
         view.findViewById(R.id.BalooLaterButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                l0();
+                dismiss();
             }
         });
 
@@ -104,19 +104,19 @@ public class RateDialog extends DialogFragment {
     private void openStore(){
         // The flag is set before the store opens, so the dialog stays hidden on later launches.
         BalooPrefs.markRateShown();
-        l0();
+        dismiss();
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // The target comes from R.string.BalooMarket. startActivity throws if no app handles that
         // URI.
-        intent.setData(Uri.parse(z().getString(R.string.BalooMarket)));
+        intent.setData(Uri.parse(getResources().getString(R.string.BalooMarket)));
         startActivity(intent);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        l();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
         setStyle(1, android.R.style.Theme_Holo_Light_Dialog);
     }
 

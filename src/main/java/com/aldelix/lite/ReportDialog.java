@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.g.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.Objects;
 
@@ -28,11 +28,11 @@ import java.util.Objects;
  */
 public class ReportDialog extends DialogFragment {
     public static void show(FragmentManager fragmentManager, ReportListener listener){
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         // A dialog already tagged "BalooReport" is removed in the same transaction.
         Fragment prev = fragmentManager.findFragmentByTag("BalooReport");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
         ft.addToBackStack(null);
 
@@ -43,7 +43,7 @@ public class ReportDialog extends DialogFragment {
     public static ReportDialog newInstance() {
         ReportDialog frag = new ReportDialog();
         Bundle args = new Bundle();
-        frag.m(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -66,25 +66,25 @@ public class ReportDialog extends DialogFragment {
      * and the target gets colorAccent. Picking the current reason leaves it highlighted.
      */
     private void selectReason(TextView target) {
-        selectedReason.setTextColor(a_2.a(Objects.requireNonNull(n()), R.color.BalooTextColor));
-        target.setTextColor(a_2.a(n(), R.color.colorAccent));
+        selectedReason.setTextColor(ContextCompat.getColor(Objects.requireNonNull(getContext()), R.color.BalooTextColor));
+        target.setTextColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
 
         selectedReason = target;
     }
 
     @Override
-    public void T(){
-        super.T();
+    public void onStart(){
+        super.onStart();
         try {
 
-            Objects.requireNonNull(m0()).getWindow().setBackgroundDrawableResource(R.drawable.baloo_dialog);
+            Objects.requireNonNull(getDialog()).getWindow().setBackgroundDrawableResource(R.drawable.baloo_dialog);
 
-            Display display = ( (WindowManager) Objects.requireNonNull(n()).getSystemService(Context.WINDOW_SERVICE) ).getDefaultDisplay();
+            Display display = ( (WindowManager) Objects.requireNonNull(getContext()).getSystemService(Context.WINDOW_SERVICE) ).getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
             // The screen width divided by 1.05, truncated. 1440 px gives 1371 px.
             int width = (int) (size.x/1.05);
-            m0().getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+            getDialog().getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         }
 
@@ -108,7 +108,7 @@ public class ReportDialog extends DialogFragment {
         // Reason three starts selected. selectReason expects selectedReason to be non-null, so
         // this must run before any reason listener is set.
         selectedReason = reasonThree;
-        selectedReason.setTextColor(a_2.a(Objects.requireNonNull(n()), R.color.colorAccent));
+        selectedReason.setTextColor(ContextCompat.getColor(Objects.requireNonNull(getContext()), R.color.colorAccent));
 
         reasonOne.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -148,13 +148,13 @@ public class ReportDialog extends DialogFragment {
         view.findViewById(R.id.BalooReportButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Toast toast = Toast.makeText(n(), R.string.BalooReportAlert, Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getContext(), R.string.BalooReportAlert, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
 
                 // listener is set by show(). A dialog built only with newInstance() has none here.
                 listener.onReport();
-                l0();
+                dismiss();
             }
         });
 
@@ -162,11 +162,11 @@ public class ReportDialog extends DialogFragment {
         view.findViewById(R.id.BalooBlockButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Toast toast = Toast.makeText(n(), R.string.BalooBlockAlert, Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(getContext(), R.string.BalooBlockAlert, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 listener.onReport();
-                l0();
+                dismiss();
             }
         });
 
@@ -174,9 +174,9 @@ public class ReportDialog extends DialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        l();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
         setStyle(1, android.R.style.Theme_Holo_Light_Dialog);
     }
 
