@@ -33,6 +33,13 @@ public final class Host {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** BalooPage opened straight away, its first posted work run. */
+    public static BalooPage page() throws Exception {
+        BalooPage page = (BalooPage) launch(new Intent(RuntimeEnvironment.getApplication(), BalooPage.class));
+        idle(0);
+        return page;
+    }
+
     public static Activity launcher() throws Exception {
         return launch(RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
