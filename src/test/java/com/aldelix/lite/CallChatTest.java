@@ -41,7 +41,7 @@ public class CallChatTest {
         Host.reset();
         // The host's media decoder: Robolectric has none, so it is told of the ringtone.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.baloo_call),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     private static boolean plusOffered(BalooPage page) {
