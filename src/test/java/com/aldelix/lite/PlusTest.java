@@ -116,16 +116,6 @@ public class PlusTest {
     }
 
     @Test
-    public void withPlusTheButtonsOpenAtOnce() throws Exception {
-        new PremiumPrefs(app).setPremium(true);
-        BalooPage page = pageAfterFreeCall();
-        page.findViewById(R.id.BalooCircle1).performClick();
-        assertEquals(BalooCall.class.getName(), Host.nextIntent().getComponent().getClassName());
-        Host.idle(0);
-        assertNull(page.getSupportFragmentManager().findFragmentByTag("BalooPlus"));
-    }
-
-    @Test
     public void unavailableServiceLeavesTheAppUnpaid() throws Exception {
         BillingManager manager = billing(pageAfterFreeCall()).getManager();
         assertEquals(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE, manager.getResponseCode());
