@@ -67,6 +67,9 @@ public class BalooAge extends AppCompatActivity {
                                 @Override
                                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                                     super.onAdFailedToShowFullScreenContent(adError);
+                                    // Dropped, so the no-ad path opens BalooPage.
+                                    interstitialAd = null;
+                                    showInterstitialOrNext();
                                 }
 
                                 @Override

@@ -156,4 +156,15 @@ public class BalooCall extends AppCompatActivity {
         ringtonePlayer.setLooping(true);
         ringtonePlayer.start();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving without a hang-up (back) drops both timers and releases the ringtone.
+        timeoutHandler.removeCallbacksAndMessages(null);
+        if (ringtonePlayer != null) {
+            ringtonePlayer.release();
+            ringtonePlayer = null;
+        }
+    }
 }

@@ -70,6 +70,7 @@ public class BalooLoading extends AppCompatActivity {
     }
 
     InterstitialAd interstitialAd;
+    final Handler timerHandler = new Handler(Looper.getMainLooper());
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -109,6 +110,8 @@ public class BalooLoading extends AppCompatActivity {
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 super.onAdFailedToShowFullScreenContent(adError);
+                                // An ad that can't show moves on as a dismissed one does.
+                                onAdDismissedFullScreenContent();
                             }
 
                             @Override
@@ -147,7 +150,7 @@ public class BalooLoading extends AppCompatActivity {
 
         // Waits a fixed 8000 ms whether or not the load has finished. An ad that arrives later is
         // not shown by this screen.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        timerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (interstitialAd != null) {
@@ -183,6 +186,8 @@ public class BalooLoading extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A screen left before the timer fires neither navigates nor shows an ad.
+        timerHandler.removeCallbacksAndMessages(null);
     }
 
 }

@@ -21,8 +21,10 @@ import com.aldelix.lite.billing.PremiumPrefs;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -109,7 +111,7 @@ public class CallChatTest {
     }
 
     @Test
-    public void hangUpStopsTheRingtoneAndBothTimers() throws Exception {
+    public void hangUpOrLeavingStopsTheRingtoneAndBothTimers() throws Exception {
         BalooPage page = Host.page();
         page.findViewById(R.id.BalooCircle1).performClick();
         BalooCall call = (BalooCall) Host.next();
@@ -119,6 +121,16 @@ public class CallChatTest {
         assertEquals(ShadowMediaPlayer.State.END, ringtone.getState());
         Host.idle(app.getResources().getInteger(R.integer.BalooCallTimeMaximum) + 5000);
         assertEquals(app.getString(R.string.BalooVoiceCall2), text(call, R.id.BalooCallText));
+
+        // Back while ringing: the screen is destroyed without a hang-up.
+        new PremiumPrefs(app).setPremium(true);
+        page.findViewById(R.id.BalooCircle3).performClick();
+        ActivityController<BalooCall> left = Robolectric.buildActivity(BalooCall.class, Host.nextIntent()).setup();
+        ringtone = shadowOf(left.get().ringtonePlayer);
+        left.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, ringtone.getState());
+        Host.idle(app.getResources().getInteger(R.integer.BalooCallTimeMaximum) + 5000);
+        assertEquals(app.getString(R.string.BalooVideoCall2), text(left.get(), R.id.BalooCallText));
     }
 
     @Test

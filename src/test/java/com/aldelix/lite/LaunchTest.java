@@ -22,13 +22,21 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 /** Jobs 1-4: launch, welcome, name and age, from the launcher on. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +54,19 @@ public class LaunchTest {
     private static DialogFragment connectDialog(AppCompatActivity activity) {
         Host.idle(0);
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("BalooConnect");
+    }
+
+    /** The loaded ad, swapped for one whose show fails and tells the app's callback so. */
+    private static InterstitialAd failingToShow(InterstitialAd loaded) throws Exception {
+        Field field = InterstitialAd.class.getDeclaredField("callback");
+        field.setAccessible(true);
+        FullScreenContentCallback callback = (FullScreenContentCallback) field.get(loaded);
+        return new InterstitialAd() {
+            @Override
+            public void show(Activity activity) {
+                callback.onAdFailedToShowFullScreenContent(new AdError());
+            }
+        };
     }
 
     private static Activity welcome() throws Exception {
@@ -86,6 +107,33 @@ public class LaunchTest {
         Host.launcher();
         Host.idle(8000);
         assertEquals(BalooPage.class.getName(), Host.nextIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingTheSplashEarlyCancelsItsTimer() throws Exception {
+        ActivityController<BalooLoading> loading = Robolectric.buildActivity(BalooLoading.class).setup();
+        Host.idle(1000);
+        loading.pause().stop().destroy();
+        Host.idle(8000);
+        assertNull(Host.nextIntent());
+    }
+
+    @Test
+    public void adThatFailsToShowStillMovesOn() throws Exception {
+        BalooLoading loading = (BalooLoading) Host.launcher();
+        Host.idle(0);
+        loading.interstitialAd = failingToShow(loading.interstitialAd);
+        Host.idle(8000);
+        assertEquals(BalooIndex.class.getName(), Host.nextIntent().getComponent().getClassName());
+        assertTrue(loading.isFinishing());
+
+        BalooAge age = (BalooAge) ageScreen();
+        Host.idle(0);
+        age.interstitialAd = failingToShow(age.interstitialAd);
+        age.findViewById(R.id.BalooContinue).performClick();
+        assertEquals(BalooPage.class.getName(), Host.nextIntent().getComponent().getClassName());
+        assertTrue(age.isFinishing());
+        assertNull(age.interstitialAd);
     }
 
     @Test
