@@ -70,7 +70,7 @@ public class BalooLoading extends AppCompatActivity {
     }
 
     InterstitialAd interstitialAd;
-    final Handler timerHandler = new Handler(Looper.getMainLooper());
+    Handler timerHandler = new Handler(Looper.getMainLooper());
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

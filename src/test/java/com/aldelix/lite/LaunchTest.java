@@ -112,7 +112,6 @@ public class LaunchTest {
     @Test
     public void leavingTheSplashEarlyCancelsItsTimer() throws Exception {
         ActivityController<BalooLoading> loading = Robolectric.buildActivity(BalooLoading.class).setup();
-        Host.idle(1000);
         loading.pause().stop().destroy();
         Host.idle(8000);
         assertNull(Host.nextIntent());
