@@ -2,6 +2,7 @@ package com.aldelix.lite;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -47,10 +48,9 @@ public class ConnectDialog extends DialogFragment {
     public void onStart(){
         super.onStart();
         try {
-            // Below Lollipop the background is a ColorDrawable of 0, which is fully transparent,
-            // instead of the baloo_dialog drawable.
+            // Below Lollipop the background is transparent instead of the baloo_dialog drawable.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-                Objects.requireNonNull(getDialog()).getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                Objects.requireNonNull(getDialog()).getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             else
                 Objects.requireNonNull(getDialog()).getWindow().setBackgroundDrawableResource(R.drawable.baloo_dialog);
 
@@ -107,7 +107,7 @@ public class ConnectDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(1, android.R.style.Theme_Holo_Light_Dialog);
+        setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
     }
 
 
