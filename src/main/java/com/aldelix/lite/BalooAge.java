@@ -45,10 +45,10 @@ public class BalooAge extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_baloo_age);
 
-        ageText = (TextView) findViewById(R.id.BalooTextAge);
-        minusButton = (TextView) findViewById(R.id.BalooButtonMinus);
-        plusButton = (TextView) findViewById(R.id.BalooButtonPlus);
-        continueButton = (MaterialButton) findViewById(R.id.BalooContinue);
+        ageText = findViewById(R.id.BalooTextAge);
+        minusButton = findViewById(R.id.BalooButtonMinus);
+        plusButton = findViewById(R.id.BalooButtonPlus);
+        continueButton = findViewById(R.id.BalooContinue);
 
         {
             AdRequest adRequest = createAdRequest();

@@ -77,12 +77,12 @@ public class BalooCall extends AppCompatActivity {
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        nameText = (TextView) findViewById(R.id.BalooCallName);
-        statusText = (TextView) findViewById(R.id.BalooCallText);
-        typeIcon = (ImageView) findViewById(R.id.BalooIcon);
-        finishCallLayout = (RelativeLayout) findViewById(R.id.BalooFinishCall);
-        avatarImage = (ImageView) findViewById(R.id.BalooIcons);
-        reportButton = (ImageView) findViewById(R.id.BalooReport);
+        nameText = findViewById(R.id.BalooCallName);
+        statusText = findViewById(R.id.BalooCallText);
+        typeIcon = findViewById(R.id.BalooIcon);
+        finishCallLayout = findViewById(R.id.BalooFinishCall);
+        avatarImage = findViewById(R.id.BalooIcons);
+        reportButton = findViewById(R.id.BalooReport);
 
         isVideoCall = getIntent().getBooleanExtra(EXTRA_VIDEO_CALL, false);
         // EXTRA_USER must hold GirlProfile JSON, because user is read right below.

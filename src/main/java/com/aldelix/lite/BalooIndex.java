@@ -27,9 +27,9 @@ public class BalooIndex extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_baloo_index);
 
-        enterButton  = (MaterialButton) findViewById(R.id.BalooEnter);
+        enterButton  = findViewById(R.id.BalooEnter);
 
-        privacyText  = (TextView) findViewById(R.id.BalooPrivacy);
+        privacyText  = findViewById(R.id.BalooPrivacy);
         // Without LinkMovementMethod, links in the privacy text do not respond to taps.
         privacyText.setMovementMethod(LinkMovementMethod.getInstance());
 
