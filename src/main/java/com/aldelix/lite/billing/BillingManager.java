@@ -147,13 +147,13 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     @Override
-    public void onPurchasesUpdated(BillingResult responseCode, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         // A null list is ignored. Non-OK codes, such as a cancelled purchase, are ignored too.
         if (purchases == null) {
             return;
         }
 
-        if(responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+        if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             try {
                 for (Purchase purchase : purchases) {
                     handlePurchase(purchase);
@@ -229,7 +229,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 builder.setSkusList(skuList).setType(itemType);
 
                 BillingManager.this.billingClient.querySkuDetailsAsync(builder.build(),
-                        (responseCode, skuDetails) -> {
+                        (billingResult, skuDetails) -> {
                             // Each query replaces the stored list, so findSkuDetails only sees
                             // SKUs from the latest query.
                             skuDetailsList = skuDetails;
@@ -260,19 +260,19 @@ public class BillingManager implements PurchasesUpdatedListener {
             // Query in-app purchases, then add subscriptions when they are supported
             billingClient.queryPurchasesAsync(
                     BillingClient.SkuType.INAPP,
-                    (responseCode, purchases) -> {
+                    (inAppResult, purchases) -> {
                         Log.i("BalooBillingManager", "Querying purchases elapsed time: "
                                 + (System.currentTimeMillis() - time) + "ms");
 
-                        if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                        if (inAppResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             if (isSubscriptionSupported()) {
                                 billingClient.queryPurchasesAsync(
                                         BillingClient.SkuType.SUBS,
-                                        (responseCode1, subsPurchases) -> {
+                                        (subsResult, subsPurchases) -> {
                                             Log.i("BalooBillingManager", "Querying purchases and subscriptions " +
                                                     "elapsed time: " + (System.currentTimeMillis() - time) + "ms");
 
-                                            if (responseCode1.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                                            if (subsResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                                 // A failed subscription query still reports the
                                                 // in-app code below, so an OK result may hold only
                                                 // in-app purchases.
@@ -282,7 +282,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                                                         "purchases");
                                             }
 
-                                            notifyPurchases(responseCode.getResponseCode(), purchases);
+                                            notifyPurchases(inAppResult.getResponseCode(), purchases);
                                         });
                                 // Returning here keeps the notify below from firing before the
                                 // subscription result arrives.
@@ -291,10 +291,10 @@ public class BillingManager implements PurchasesUpdatedListener {
                                 Log.i("BalooBillingManager", "Skipped subscription purchases query since they are not supported");
                             }
                         } else {
-                            Log.w("BalooBillingManager", "queryPurchases() got an error response code: " + responseCode.getResponseCode());
+                            Log.w("BalooBillingManager", "queryPurchases() got an error response code: " + inAppResult.getResponseCode());
                         }
 
-                        notifyPurchases(responseCode.getResponseCode(), purchases);
+                        notifyPurchases(inAppResult.getResponseCode(), purchases);
                     }
             );
         });
