@@ -53,7 +53,7 @@ public class BalooCall extends AppCompatActivity {
     }
 
 
-    void endCall() {
+    void showReportDialog() {
         // Finishes only when onReport fires; otherwise the call screen stays open and the ringtone
         // keeps playing.
         ReportDialog.show(getSupportFragmentManager(), new ReportDialog.ReportListener() {
@@ -113,7 +113,7 @@ public class BalooCall extends AppCompatActivity {
         reportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                endCall(); // Show report dialog on reportButton click
+                showReportDialog();
             }
         });
 

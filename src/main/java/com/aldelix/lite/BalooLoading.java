@@ -29,21 +29,21 @@ public class BalooLoading extends AppCompatActivity {
     boolean isOffline(){
         ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean onffline = true;
+        boolean offline = true;
 
         if (activeNetwork != null) {
             if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI){
-                onffline = false;
+                offline = false;
             } else if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE){
-                onffline = false;
+                offline = false;
             } else {
-                onffline = true;
+                offline = true;
             }
         } else {
-            onffline = true;
+            offline = true;
         }
 
-        return onffline;
+        return offline;
     }
 
     void showNetworkDialog() {
@@ -51,8 +51,8 @@ public class BalooLoading extends AppCompatActivity {
         // show again. On failure finishAffinity closes every activity in this task.
         ConnectDialog.show(getSupportFragmentManager(), new ConnectDialog.ConnectListener() {
             @Override
-            public void onResult(boolean isConnected) {
-                if (isConnected) {
+            public void onResult(boolean retry) {
+                if (retry) {
                     // Retry loading interstitial
                     loadInterstitial();
                 } else {

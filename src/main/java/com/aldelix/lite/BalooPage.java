@@ -42,10 +42,10 @@ public class BalooPage extends AppCompatActivity {
     ImageView inboxButton;
     ImageView iconView;
 
-    RelativeLayout circle1;
-    RelativeLayout circle2;
-    RelativeLayout circle3;
-    RelativeLayout circle4;
+    RelativeLayout voiceCallButton;
+    RelativeLayout nextButton;
+    RelativeLayout videoCallButton;
+    RelativeLayout messageButton;
 
     TextView nameView;
     TextView ageView;
@@ -56,14 +56,14 @@ public class BalooPage extends AppCompatActivity {
     GirlProfile profile;
 
     private void refreshProfile() {
-        // circle2 stays disabled for R.integer.BalooButtonDisable milliseconds after every
+        // nextButton stays disabled for R.integer.BalooButtonDisable milliseconds after every
         // refresh, so repeated taps cannot skip through profiles faster than that.
-        circle2.setEnabled(false);
+        nextButton.setEnabled(false);
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                circle2.setEnabled(true);
+                nextButton.setEnabled(true);
             }
         }, getResources().getInteger(R.integer.BalooButtonDisable));
 
@@ -131,10 +131,10 @@ public class BalooPage extends AppCompatActivity {
 
         inboxButton = findViewById(R.id.BalooInbox);
         iconView = findViewById(R.id.BalooIcon);
-        circle1 = findViewById(R.id.BalooCircle1);
-        circle2 = findViewById(R.id.BalooCircle2);
-        circle3 = findViewById(R.id.BalooCircle3);
-        circle4 = findViewById(R.id.BalooCircle4);
+        voiceCallButton = findViewById(R.id.BalooCircle1);
+        nextButton = findViewById(R.id.BalooCircle2);
+        videoCallButton = findViewById(R.id.BalooCircle3);
+        messageButton = findViewById(R.id.BalooCircle4);
 
         nameView = findViewById(R.id.BalooName);
         ageView = findViewById(R.id.BalooAge);
@@ -206,7 +206,7 @@ public class BalooPage extends AppCompatActivity {
         });
 
         // Button 1 "Voice Call"
-        circle1.setOnClickListener(new View.OnClickListener() {
+        voiceCallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Until the call flag is set, the call opens with no Plus check. Both branches
@@ -230,7 +230,7 @@ public class BalooPage extends AppCompatActivity {
 
 
         // Button 3 "Video Call"
-        circle3.setOnClickListener(new View.OnClickListener() {
+        videoCallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(!BalooPrefs.hasEnteredCall()){
@@ -250,7 +250,7 @@ public class BalooPage extends AppCompatActivity {
         });
 
         // Button 4 "Message"
-        circle4.setOnClickListener(new View.OnClickListener() {
+        messageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Messaging is free until the message flag is set, then it needs Plus.
@@ -270,7 +270,7 @@ public class BalooPage extends AppCompatActivity {
             }
         });
 
-        circle2.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 refreshProfile();

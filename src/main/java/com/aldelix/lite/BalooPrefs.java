@@ -91,9 +91,9 @@ public class BalooPrefs {
      * the profile extras.
      */
     public static Gson createGson(){
-        GsonBuilder gB = new GsonBuilder();
-        gB.setDateFormat("M/d/yy hh:mm a");
-        return gB.create();
+        GsonBuilder builder = new GsonBuilder();
+        builder.setDateFormat("M/d/yy hh:mm a");
+        return builder.create();
     }
 
     /**
