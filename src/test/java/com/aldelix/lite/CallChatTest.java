@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-/** Jobs 8 and 9: voice and video calls, and the chat, from the page's buttons. */
+/** Voice and video calls, and the chat, from the page's buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class CallChatTest {
     private final Context app = RuntimeEnvironment.getApplication();

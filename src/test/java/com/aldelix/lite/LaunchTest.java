@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** Jobs 1-4: launch, welcome, name and age, from the launcher on. */
+/** Launch, welcome, name and age, from the launcher on. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Before

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Jobs 5, 6, 7 and 10: profiles, rate, report and block, inbox. */
+/** Profiles, rate, report and block, inbox. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.List;
 
-/** Jobs 11 and 12: the Plus offer and Plus billing, with no billing service on this host. */
+/** The Plus offer and Plus billing, with no billing service on this host. */
 @RunWith(RobolectricTestRunner.class)
 public class PlusTest {
     private static final String PURCHASE = "{\"orderId\":\"GPA.1\",\"packageName\":\"com.aldelix.lite\",\"productId\":\"baloo_plus_weekly_period\","
